@@ -102,6 +102,10 @@ public class DefaultCommandClient implements CommandClient {
 		if (!ok) {
 			throw new ConnectTimeoutException();
 		}
+		if (!f.isSuccess()) {
+			log.warn("can not connect to " + host + ":" + port);
+			return;
+		}
 		channel = f.getChannel();
 		isConnectionOK.set(true);
 		notifyConnected(channel);
