@@ -7,6 +7,7 @@ import com.weibo.oxeye.disco.AppInfo;
 import com.weibo.oxeye.disco.DiscoClient;
 import com.weibo.oxeye.disco.DiscoConnection;
 import com.weibo.oxeye.protocol.CommandHandler;
+import com.weibo.oxeye.protocol.ConnectionListener;
 
 import java.net.InetSocketAddress;
 
@@ -24,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * </P>
  * 
  */
-public class ThriftServer implements ServiceServer {
+public class ThriftServer implements ServiceServer, ConnectionListener {
 	protected final Logger log = LoggerFactory.getLogger(getClass());
 	private TProcessor processor;
 	private TServer server;
@@ -86,7 +87,9 @@ public class ThriftServer implements ServiceServer {
 			log.info("server host:" + host);
 			ServiceAddress addr = new ServiceAddress(host, port);
 			appInfo.setAddress(addr);
-			// The registry connection is made only after the socket is serving.
+			// The registry connection is made only after the socket is serving. The listener is
+			// added first, so appInfo is registered on every connect, reconnects included.
+			discoClient.addConnectionListener(this);
 			discoClient.connect(discoAddr);
 
 		} catch (TTransportException e) {
@@ -110,5 +113,13 @@ public class ThriftServer implements ServiceServer {
 	public void stop() {
 		// Throws NullPointerException if start was never called.
 		server.stop();
+	}
+
+	@Override
+	public void onClose() {}
+
+	@Override
+	public void onConnected() {
+		discoClient.register(appInfo);
 	}
 }

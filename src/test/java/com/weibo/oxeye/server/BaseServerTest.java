@@ -5,7 +5,9 @@ import com.weibo.oxeye.ServiceInfo;
 import com.weibo.oxeye.ServiceType;
 import com.weibo.oxeye.client.thrift.TestProcessor;
 import com.weibo.oxeye.client.thrift.TestService;
+import com.weibo.oxeye.disco.AppInfo;
 import com.weibo.oxeye.disco.DiscoClient;
+import com.weibo.oxeye.protocol.ConnectionListener;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
@@ -32,6 +34,8 @@ public class BaseServerTest {
 		context.checking(new Expectations() {
 			{
 				allowing(discoClient).connect(address);
+				allowing(discoClient).addConnectionListener(with(any(ConnectionListener.class)));
+				allowing(discoClient).register(with(any(AppInfo.class)));
 			}
 		});
 
