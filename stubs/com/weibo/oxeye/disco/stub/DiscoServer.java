@@ -1,3 +1,4 @@
+// A stand-in for the disco registry server, which is not part of this project (see README.md).
 package com.weibo.oxeye.disco.stub;
 
 import com.weibo.oxeye.DiscoPropertiesLoader;
