@@ -2,6 +2,7 @@
 package com.weibo.oxeye.disco.stub;
 
 import com.weibo.oxeye.DiscoPropertiesLoader;
+import com.weibo.oxeye.ServiceInfo;
 import com.weibo.oxeye.disco.AppInfo;
 import com.weibo.oxeye.disco.DiscoCommand;
 import com.weibo.oxeye.disco.MessageCodec;
@@ -52,8 +53,7 @@ public class DiscoServer {
                 List<AppInfo> found = new ArrayList<AppInfo>();
                 for (List<AppInfo> list : apps.values()) {
                     for (AppInfo appInfo : list) {
-                        if (appInfo.getType() == query.getType()
-                                && appInfo.getServiceInfo().equals(query.getServiceInfo())) {
+                        if (matches(appInfo, query.getType(), query.getServiceInfo())) {
                             found.add(appInfo);
                         }
                     }
@@ -66,8 +66,7 @@ public class DiscoServer {
             @Override
             void handle(Channel ch, AppInfo update, PrintWriter writer) {
                 for (AppInfo appInfo : appsOf(ch)) {
-                    if (appInfo.getType() == update.getType()
-                            && appInfo.getServiceInfo().equals(update.getServiceInfo())) {
+                    if (matches(appInfo, update.getType(), update.getServiceInfo())) {
                         appInfo.setStatus(update.getStatus());
                         if (update.getAddress() != null) {
                             appInfo.setAddress(update.getAddress());
@@ -140,13 +139,16 @@ public class DiscoServer {
         CommandMessage cmd = DiscoCommand.UPDATE.getMessageCodec().commandEncode(server);
         for (Map.Entry<Channel, List<AppInfo>> entry : apps.entrySet()) {
             for (AppInfo appInfo : entry.getValue()) {
-                if (appInfo.getType() == AppInfo.Type.CLIENT
-                        && appInfo.getServiceInfo().equals(server.getServiceInfo())) {
+                if (matches(appInfo, AppInfo.Type.CLIENT, server.getServiceInfo())) {
                     entry.getKey().write(cmd);
                     break;
                 }
             }
         }
+    }
+
+    private static boolean matches(AppInfo appInfo, AppInfo.Type type, ServiceInfo serviceInfo) {
+        return appInfo.getType() == type && appInfo.getServiceInfo().equals(serviceInfo);
     }
 
     public void start(int port) {
