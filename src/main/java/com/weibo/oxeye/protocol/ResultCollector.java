@@ -33,13 +33,14 @@ public class ResultCollector extends SimpleChannelUpstreamHandler {
 		Object msg = e.getMessage();
 		if (msg instanceof ResultMessage) {
 			ResultMessage result = (ResultMessage) msg;
-			// Each result uses up the oldest sent command, so replies must come back in send
-			// order. A result with no pending command is dropped.
+			// Each result uses up the oldest sent command and carries it, so replies must come
+			// back in send order. A result with no pending command is dropped.
 			CommandMessage command = commands.poll();
 			if (command == null) {
 				log.warn("discard unknow response:" + result);
 				return;
 			}
+			result.setCmd(command);
 			results.offer(result);
 		} else {
 			ctx.sendUpstream(e);

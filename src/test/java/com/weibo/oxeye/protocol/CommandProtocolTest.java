@@ -49,7 +49,9 @@ public class CommandProtocolTest {
 
 	@Test
 	public void testHandlerException() {
-		ResultMessage result = client.sendCommand(new CommandMessage("fail", "x"));
+		CommandMessage cmd = new CommandMessage("fail", "x");
+		ResultMessage result = client.sendCommand(cmd);
+		Assert.assertSame(cmd, result.getCmd());
 		Assert.assertFalse(result.isOK());
 		Assert.assertEquals("bad input x", result.getResult());
 	}
