@@ -84,7 +84,12 @@ public class DefaultCommandClient implements CommandClient {
 						return;
 					}
 					log.info("try reconnect to " + host + ":" + port);
-					doConnect();
+					// a timeout thrown out of this task would end it for good
+					try {
+						doConnect();
+					} catch (ConnectTimeoutException e) {
+						log.warn("connect to " + host + ":" + port + " timed out");
+					}
 				}
 			}, 3000, 1000, TimeUnit.MILLISECONDS);
 		}
