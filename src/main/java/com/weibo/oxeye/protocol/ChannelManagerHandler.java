@@ -37,7 +37,7 @@ public class ChannelManagerHandler extends SimpleChannelUpstreamHandler {
 				log.debug("channel closed:" + ctx.getChannel());
 			}
 		} else {
-			log.error(t.getMessage(), e);
+			log.error(t.getMessage(), t);
 		}
 	}
 
