@@ -10,6 +10,7 @@ import java.lang.reflect.UndeclaredThrowableException;
 import java.util.NoSuchElementException;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
+import org.apache.thrift.transport.TTransportException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,13 +93,16 @@ public class PoolClient<T> extends AbstractClient<T> {
 
     private void put(Connection<T> conn) {
         // Only a connection that is still healthy goes back to the pool and counts as a success.
-        if (conn.isHealthy()) {
-            try {
+        // A failed one is destroyed, so the pool stops counting it as borrowed.
+        try {
+            if (conn.isHealthy()) {
                 pool.returnObject(conn);
                 this.didSucces();
-            } catch (Exception e) {
-                log.error(e.getMessage(), e);
+            } else {
+                pool.invalidateObject(conn);
             }
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
         }
     }
 
@@ -112,6 +116,10 @@ public class PoolClient<T> extends AbstractClient<T> {
                 Object result = method.invoke(conn.getClient(), args);
                 return result;
             } catch (InvocationTargetException e) {
+                // a transport error leaves the socket broken, so the connection is not used again
+                if (e.getCause() instanceof TTransportException) {
+                    conn.markField();
+                }
                 throw e.getCause();
             } catch (UndeclaredThrowableException e) {
                 throw e.getCause();

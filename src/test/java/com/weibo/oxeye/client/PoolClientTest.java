@@ -92,6 +92,31 @@ public class PoolClientTest {
 	}
 	
 	@Test
+	public void testFailedConnectionsLeaveThePool() {
+		// each call fails its connection, as a transport error does; more calls than the pool lends
+		// at once must still get connections
+		PoolClient<IFace> client = new PoolClient<IFace>(IFace.class, new ServiceAddress("test", 123),
+				new ConnectionCreator<IFace>() {
+
+					@Override
+					public Connection<IFace> newConnectoin(
+							ServiceAddress serviceAddr,
+							int timeout) {
+						return new TestConnection() {
+							@Override
+							public IFace getClient() {
+								markField();
+								return super.getClient();
+							}
+						};
+					}
+				});
+		for (int i = 0; i <= PoolClient.DEFAULT_POOLCONFIG_MAXACTIVE; i++) {
+			Assert.assertEquals("aaa", client.getProxy().test("aaa"));
+		}
+	}
+
+	@Test
 	public void testPoolClientHealthy() {
 		final List<TestConnection> connections = new ArrayList<TestConnection>();
 		final AtomicBoolean healthy = new AtomicBoolean(true);

@@ -45,6 +45,20 @@ public class ThriftServerTest {
 			}
 		}
 		Assert.assertTrue(refused);
+
+		// once a server is back on the port, calls reach it again: a pooled connection that the
+		// stopped server closed fails one call at most
+		server = new ThriftServer(discoAddress, serviceInfo, new TestService.Processor(new TestProcessor()));
+		server.start("localhost", 9311);
+		TestService.Iface client = factory.getClient();
+		for (int i = 0; i < 2; i++) {
+			try {
+				client.test("bbb");
+			} catch (TTransportException e) {
+			}
+		}
+		Assert.assertEquals("ccc", client.test("ccc"));
+		server.stop();
 	}
 
 	@After
