@@ -172,9 +172,9 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
     @Override
     public void updateServiceAddress(AppInfo appInfo) {
         log.info("Got update: " + appInfo);
-        // An unknown address gets a client only when WORKING, and a known address is dropped on
-        // any other status. Other combinations are ignored.
-        if (clients.get(appInfo.getAddress().getKey()) == null) {
+        // An unknown address gets a client only when WORKING, and a known address, parked ones
+        // included, is dropped on any other status. Other combinations are ignored.
+        if (clients.get(appInfo.getAddress().getKey()) == null && backClients.get(appInfo.getAddress().getKey()) == null) {
             if (appInfo.getStatus() == AppInfo.Status.WORKING) {
                 clients.put(appInfo.getAddress().getKey(), newClient(appInfo.getAddress()));
                 addresses.add(appInfo.getAddress());
@@ -187,6 +187,10 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
     }
 
     private void removeClient(AppInfo appInfo) {
+        Client<T> parked = backClients.remove(appInfo.getAddress().getKey());
+        if (parked != null) {
+            parked.close();
+        }
         // The loop runs over a snapshot of the copy-on-write list, so removing inside it is
         // allowed.
         for (ServiceAddress addr : addresses) {
@@ -209,6 +213,17 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
 
     protected abstract Client<T> createClient(ServiceAddress serviceAddress);
 
+    /**
+     * The client of a picked address; one set aside or removed since the pick is unavailable.
+     */
+    private Client<T> clientOf(ServiceAddress address) {
+        Client<T> client = clients.get(address.getKey());
+        if (client == null) {
+            throw new ClientUnavailableException(address);
+        }
+        return client;
+    }
+
     private void fillServiceAddresses() {
         List<AppInfo> servers = discoClient.lookup(appInfo.getServiceInfo(), true);
         // A null or empty lookup leaves the current clients and addresses untouched.
@@ -216,20 +231,25 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
             Set<String> keys = new HashSet<String>();
             List<ServiceAddress> address = new ArrayList<ServiceAddress>();
             for (AppInfo server : servers) {
+                keys.add(server.getAddress().getKey());
+                // a parked client keeps its place until onHealthy brings it back
+                if (backClients.containsKey(server.getAddress().getKey())) {
+                    continue;
+                }
                 if (!clients.containsKey(server.getAddress().getKey())) {
                     Client<T> client = clients.put(server.getAddress().getKey(), newClient(server.getAddress()));    // ensure latest server list clients in the map
                     if (client != null) {
                         client.close();
                     }
-                    keys.add(server.getAddress().getKey());
                 }
                 address.add(server.getAddress());
             }
             // Together with retainAll, this leaves addresses holding exactly the looked-up servers
-            // without duplicates, keeping existing entries in order.
+            // without duplicates, keeping existing entries in order. Clients of servers no longer
+            // listed are then closed.
             addresses.addAllAbsent(address);
             addresses.retainAll(address);
-            if (addresses.size() != servers.size()) {
+            if (addresses.size() != clients.size()) {
                 for (String key : clients.keySet()) {
                     if (!keys.contains(key)) {
                         Client<T> client = clients.remove(key);
@@ -269,6 +289,10 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
             Object result = null;
             for (ServiceAddress addr : AbstractClientFactory.this.addresses) {
                 Client<T> client = clients.get(addr.getKey());
+                // set aside or removed since the loop began
+                if (client == null) {
+                    continue;
+                }
                 try {
                     result = method.invoke(client.getProxy(), args);
                 } catch (InvocationTargetException e) {
@@ -293,7 +317,9 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             try {
-                if (AbstractClientFactory.this.addresses.size() == 0) {
+                // The server is picked from one snapshot, as addresses may change meanwhile.
+                ServiceAddress[] current = AbstractClientFactory.this.addresses.toArray(new ServiceAddress[0]);
+                if (current.length == 0) {
                     throw new ClientUnavailableException();
                 }
                 // With no arguments, or a key index past the end, a random server is picked.
@@ -306,8 +332,8 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
                 // Taking the remainder before abs keeps the index in range for negative hashes.
                 // For example, hash -7 with 3 servers gives -7 % 3 = -1, so index 1. The mapping
                 // shifts whenever the server count changes.
-                int i = Math.abs(hash % (AbstractClientFactory.this.addresses.size()));
-                Client<T> client = clients.get(addresses.get(i).getKey());
+                int i = Math.abs(hash % current.length);
+                Client<T> client = clientOf(current[i]);
                 Object result = method.invoke(client.getProxy(), args);
                 return result;
             } catch (InvocationTargetException e) {
@@ -326,17 +352,19 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             try {
-                if (AbstractClientFactory.this.addresses.size() == 0) {
+                ServiceAddress[] current = AbstractClientFactory.this.addresses.toArray(new ServiceAddress[0]);
+                if (current.length == 0) {
                     throw new ClientUnavailableException();
                 }
-                // The counter is reset before it can overflow, so the index never goes negative.
+                // The counter is reset before it overflows, but concurrent calls can still pass
+                // the reset, so abs keeps the index from going negative.
                 if(invokeTimes.get() == Integer.MAX_VALUE){
                     invokeTimes.set(0);
                 }
                 // For example, the 8th call (counter 7) with 3 servers gets 7 % 3 = 1, the second
                 // server.
-                int index = invokeTimes.getAndIncrement() % AbstractClientFactory.this.addresses.size();
-                Client<T> client = clients.get(addresses.get(index).getKey());
+                int index = Math.abs(invokeTimes.getAndIncrement() % current.length);
+                Client<T> client = clientOf(current[index]);
                 Object result = method.invoke(client.getProxy(), args);
                 return result;
             } catch (InvocationTargetException e) {

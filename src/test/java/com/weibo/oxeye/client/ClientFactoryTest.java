@@ -91,8 +91,9 @@ public class ClientFactoryTest {
 			service.start();
 			service.register(appInfo);
 		}
-		TestService.Iface client = init(new ThriftPoolClientFactory<TestService.Iface>(TestService.Iface.class,
-				failing, discoAddress, false));
+		ThriftPoolClientFactory<TestService.Iface> factory = new ThriftPoolClientFactory<TestService.Iface>(
+				TestService.Iface.class, failing, discoAddress, false);
+		TestService.Iface client = init(factory);
 		int failures = 0;
 		for (int i = 0; i < 20; i++) {
 			try {
@@ -102,6 +103,15 @@ public class ClientFactoryTest {
 			}
 		}
 		Assert.assertEquals(AbstractClient.DEFAULT_MAX_ALLOWABLE_FAILURES + 1, failures);
+
+		// an update that the set-aside server works leaves it aside until its own check passes
+		AppInfo working = new AppInfo(failing, AppInfo.Type.SERVER);
+		working.setAddress(new ServiceAddress("localhost", 9329));
+		working.setStatus(AppInfo.Status.WORKING);
+		factory.updateServiceAddress(working);
+		for (int i = 0; i < 4; i++) {
+			Assert.assertEquals("server0", client.test("a"));
+		}
 	}
 
 	@AfterClass

@@ -40,7 +40,7 @@ public class PoolClientFactoryTest {
 	Mockery context = new Mockery();
 
 	@Test
-	public void testPoolClient() {
+	public void testPoolClient() throws TException {
 		ServiceInfo serviceInfo = new ServiceInfo("test", ServiceType.THRIFT, "1.0");
 		ServiceAddress discoAddress = new ServiceAddress("localhost", 9999);
 		List<AppInfo> apps = new ArrayList<AppInfo>();
@@ -116,6 +116,18 @@ public class PoolClientFactoryTest {
 			}
 		} catch (TException e) {
 			e.printStackTrace();
+		}
+
+		// a reconnect that also finds a second server, then one whose lookup lists the first server
+		// twice: its client stays in use
+		AppInfo second = new AppInfo(serviceInfo, AppInfo.Type.SERVER);
+		second.setAddress(new ServiceAddress("localhost", port + 1));
+		apps.add(second);
+		discoClient.connect(discoAddress);
+		apps.set(1, appInfo);
+		discoClient.connect(discoAddress);
+		for (int i = 0; i < 4; i++) {
+			Assert.assertEquals("test", client.test("test"));
 		}
 	}
 
