@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.thrift.TServiceClient;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TSocket;
@@ -139,9 +140,9 @@ public class ClientBase implements CommandDelegate, InvocationHandler, Connectio
       
         }else{
             if(serviceAddressesBackup != null){
-                // Wraps the backup list itself, so addresses later taken by getServiceAddress also
-                // leave the backup.
-                serviceAddresses = Collections.synchronizedList(serviceAddressesBackup);
+                // A copy of the backup, so addresses later taken by getServiceAddress stay in the
+                // backup.
+                serviceAddresses = Collections.synchronizedList(new ArrayList<ServiceAddress>(serviceAddressesBackup));
             }
         }
     }
@@ -157,25 +158,40 @@ public class ClientBase implements CommandDelegate, InvocationHandler, Connectio
             }
         }
         // Random pick, then removed, so each address is tried once until the list is refilled.
-        // With size 3 the index is 0, 1 or 2.
-        int index = (int) (Math.random() * serviceAddresses.size());
-        ServiceAddress address = serviceAddresses.get(index);
-        serviceAddresses.remove(index);
-        return address;
+        // With size 3 the index is 0, 1 or 2. The list's lock keeps updates out between the pick
+        // and the removal.
+        List<ServiceAddress> addresses = serviceAddresses;
+        synchronized (addresses) {
+            if(addresses.isEmpty()){
+                return null;
+            }
+            int index = (int) (Math.random() * addresses.size());
+            ServiceAddress address = addresses.get(index);
+            addresses.remove(index);
+            return address;
+        }
     }
 
     /**
      * make sure we have client
      */
     private boolean checkClient(){
-        if(!isClientOK.get()){  //TODO: NO dup creation!!!
+        if(!isClientOK.get()){
             synchronized (isClientOK) {
-                // reconnect client
-                client = newInstanceOfThrfitClient((clientClass));
-                if(client == null){
-                    log.warn("can not get client instance.");
-                }else{
-                    isClientOK.set(true);
+                // a thread that waited here finds the client already rebuilt
+                if(!isClientOK.get()){
+                    // reconnect client; the one that went bad stays until then, and its socket
+                    // is closed
+                    Object newClient = newInstanceOfThrfitClient((clientClass));
+                    if(newClient == null){
+                        log.warn("can not get client instance.");
+                    }else{
+                        if(client != null){
+                            ((TServiceClient) client).getInputProtocol().getTransport().close();
+                        }
+                        client = newClient;
+                        isClientOK.set(true);
+                    }
                 }
             }
         }
@@ -247,6 +263,8 @@ public class ClientBase implements CommandDelegate, InvocationHandler, Connectio
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
+            // construction failed, so the socket opened above is closed
+            transport.close();
         }
         // Null when there is no address, the open fails, or construction fails.
         return null;

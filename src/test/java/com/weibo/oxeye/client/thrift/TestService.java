@@ -3,6 +3,7 @@ package com.weibo.oxeye.client.thrift;
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.protocol.TMessageType;
@@ -22,11 +23,12 @@ public class TestService {
 		public String test(String test) throws TException;
 	}
 
-	public static class Client implements Iface {
+	public static class Client extends TServiceClient implements Iface {
 		private TProtocol prot;
 		private int seqid;
 
 		public Client(TProtocol prot) {
+			super(prot);
 			this.prot = prot;
 		}
 
