@@ -40,7 +40,8 @@ public class ServiceBase implements AbstractService{
     }
     
     /**
-     * Each call connects again and starts another waker thread that never ends.
+     * Each call connects again and starts another waker thread that never ends. It is a daemon, so
+     * it does not keep the JVM alive.
      */
     private void initClient(){
         this.discoConnection.connect(this.discoAddress);
@@ -60,7 +61,9 @@ public class ServiceBase implements AbstractService{
 
             }
         };
-        new Thread(simple).start();
+        Thread waker = new Thread(simple);
+        waker.setDaemon(true);
+        waker.start();
     }
    
     /**
