@@ -97,8 +97,11 @@ public class ThriftServer implements ServiceServer, ConnectionListener {
 			// call stop.
 			throw new OxeyeException(e);
 		} catch (RuntimeException e) {
-			// Stops the pool after a failed readiness check or registry connect, then rethrows.
-			server.stop();
+			// Stops the pool after a failed readiness check or registry connect, then rethrows. A
+			// failure before the server was made has no pool to stop.
+			if (server != null) {
+				server.stop();
+			}
 			throw e;
 
 		}
