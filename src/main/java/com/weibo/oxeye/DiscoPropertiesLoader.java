@@ -1,6 +1,7 @@
 package com.weibo.oxeye;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -30,7 +31,12 @@ public class DiscoPropertiesLoader {
         }else{
             log.info("load properties from:" + url.toString());
             try {
-                prop.load(url.openStream());
+                InputStream in = url.openStream();
+                try {
+                    prop.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 log.error("load disco properties error:" + e.getMessage());
             }
