@@ -57,6 +57,7 @@ public class BaseServerTest {
 		TestService.Client client = new TestService.Client.Factory().getClient(protocol);
 		// Prints the reply only; nothing is asserted.
 		System.out.println(client.test("aaa"));
+		tsocket.close();
 
 	}
 
