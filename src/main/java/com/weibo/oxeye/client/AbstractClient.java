@@ -26,7 +26,7 @@ public abstract class AbstractClient<T> implements Client<T> {
 
     private AtomicInteger failNum = new AtomicInteger(0);
 
-    private boolean healthy = true;
+    private volatile boolean healthy = true;
 
     private int checkInterval;
     private ScheduledExecutorService checkExecutor;
@@ -98,7 +98,7 @@ public abstract class AbstractClient<T> implements Client<T> {
         }
     }
 
-    protected void didFail() {
+    protected synchronized void didFail() {
         // With the default of 5, the sixth failure counted since the last markHealthy marks the
         // client unhealthy. The healthy test keeps listeners from being told twice.
         if (this.failNum.incrementAndGet() > maxAllowableFailures && this.healthy) {
@@ -106,7 +106,7 @@ public abstract class AbstractClient<T> implements Client<T> {
         }
     }
 
-    protected void didSucces() {
+    protected synchronized void didSucces() {
         if (!this.healthy) {
             this.markHealthy();
         }

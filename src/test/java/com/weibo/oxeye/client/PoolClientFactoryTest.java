@@ -115,7 +115,7 @@ public class PoolClientFactoryTest {
 				Assert.assertNotNull(result);
 			}
 		} catch (TException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		// a reconnect that also finds a second server, then one whose lookup lists the first server
