@@ -50,7 +50,7 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
     private CopyOnWriteArrayList<ServiceAddress> addresses = new CopyOnWriteArrayList<ServiceAddress>();
     private ConcurrentHashMap<String, Client<T>> clients = new ConcurrentHashMap<String, Client<T>>();
     private ConcurrentHashMap<String, Client<T>> backClients = new ConcurrentHashMap<String, Client<T>>();
-    private Client.ClientHealthyListener<T> healtyListener;
+    private Client.ClientHealthyListener<T> healthyListener;
     protected Class<T> faceClass;
     private InvocationHandler invocationHandler;
     private AtomicBoolean inited = new AtomicBoolean(false);
@@ -98,7 +98,7 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
         this.invocationHandler = multiWriter ? new MultiInvokeHandler() : hashStrategy == null ? new RoundBinInvokeHandler(): new HashInvokeHandler(hashStrategy);
         // Moves clients between clients and backClients as their health changes, so the invoke
         // handlers only pick healthy servers.
-        this.healtyListener = new Client.ClientHealthyListener<T>() {
+        this.healthyListener = new Client.ClientHealthyListener<T>() {
             @Override
             public void onHealthy(Client<T> client) {
                 ServiceAddress addr = client.getServiceAddress();
@@ -207,7 +207,7 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
     private Client<T> newClient(ServiceAddress address) {
         Client<T> client = this.createClient(address);
         // Every client shares the factory listener, so its health changes reach the factory.
-        client.addHealthyListener(this.healtyListener);
+        client.addHealthyListener(this.healthyListener);
         return client;
     }
 
@@ -229,7 +229,7 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
         // A null or empty lookup leaves the current clients and addresses untouched.
         if (servers != null && !servers.isEmpty()) {
             Set<String> keys = new HashSet<String>();
-            List<ServiceAddress> address = new ArrayList<ServiceAddress>();
+            List<ServiceAddress> listedAddresses = new ArrayList<ServiceAddress>();
             for (AppInfo server : servers) {
                 keys.add(server.getAddress().getKey());
                 // a parked client keeps its place until onHealthy brings it back
@@ -242,13 +242,13 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
                         client.close();
                     }
                 }
-                address.add(server.getAddress());
+                listedAddresses.add(server.getAddress());
             }
             // Together with retainAll, this leaves addresses holding exactly the looked-up servers
             // without duplicates, keeping existing entries in order. Clients of servers no longer
             // listed are then closed.
-            addresses.addAllAbsent(address);
-            addresses.retainAll(address);
+            addresses.addAllAbsent(listedAddresses);
+            addresses.retainAll(listedAddresses);
             if (addresses.size() != clients.size()) {
                 for (String key : clients.keySet()) {
                     if (!keys.contains(key)) {
