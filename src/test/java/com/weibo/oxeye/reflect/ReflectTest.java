@@ -21,10 +21,10 @@ public class ReflectTest {
 
 		// Direct calls first, then the same count through the proxy. Both totals are printed in
 		// milliseconds and nothing is asserted.
-		long callMethdTime = callMethod(calltimes, instance);
-		long reflectCallMethdTime = callMethod(calltimes, proxyInstance);
-		System.out.println(callMethdTime);
-		System.out.println(reflectCallMethdTime);
+		long callMethodTime = callMethod(calltimes, instance);
+		long reflectCallMethodTime = callMethod(calltimes, proxyInstance);
+		System.out.println(callMethodTime);
+		System.out.println(reflectCallMethodTime);
 	}
 
 	@Test
@@ -32,10 +32,10 @@ public class ReflectTest {
 		ReflectTestService instance = new ReflectTestServiceImpl();
 		ReflectTestService proxyInstance = ReflectInvoker
 				.getProxyInstance(ReflectTestService.class, instance);
-		long callMethdTime = callMethod(calltimes, instance, 1L);
-		long reflectCallMethdTime = callMethod(calltimes, proxyInstance, 1L);
-		System.out.println(callMethdTime);
-		System.out.println(reflectCallMethdTime);
+		long callMethodTime = callMethod(calltimes, instance, 1L);
+		long reflectCallMethodTime = callMethod(calltimes, proxyInstance, 1L);
+		System.out.println(callMethodTime);
+		System.out.println(reflectCallMethodTime);
 	}
 
 	private long callMethod(int times, ReflectTestService instance) {
