@@ -93,9 +93,8 @@ public class ClientBase implements CommandDelegate, InvocationHandler, Connectio
                     + " is not a thrift generated class.");
         }
         // The proxy implements only the Iface, so every call lands in invoke.
-        T t= (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), 
+        return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), 
                 new Class<?>[]{ifaceClass}, this);
-        return t;
     }
     
     /**
@@ -182,7 +181,7 @@ public class ClientBase implements CommandDelegate, InvocationHandler, Connectio
                 if(!isClientOK.get()){
                     // reconnect client; the one that went bad stays until then, and its socket
                     // is closed
-                    Object newClient = newInstanceOfThrfitClient((clientClass));
+                    Object newClient = newInstanceOfThrfitClient(clientClass);
                     if(newClient == null){
                         log.warn("can not get client instance.");
                     }else{

@@ -334,8 +334,7 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
                 // shifts whenever the server count changes.
                 int i = Math.abs(hash % current.length);
                 Client<T> client = clientOf(current[i]);
-                Object result = method.invoke(client.getProxy(), args);
-                return result;
+                return method.invoke(client.getProxy(), args);
             } catch (InvocationTargetException e) {
                 // Unwraps reflection wrappers so the caller sees the service's own exception.
                 throw e.getCause();
@@ -365,8 +364,7 @@ public abstract class AbstractClientFactory<T> implements ClientFactory<T>, Comm
                 // server.
                 int index = Math.abs(invokeTimes.getAndIncrement() % current.length);
                 Client<T> client = clientOf(current[index]);
-                Object result = method.invoke(client.getProxy(), args);
-                return result;
+                return method.invoke(client.getProxy(), args);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             } catch (UndeclaredThrowableException e) {

@@ -113,8 +113,7 @@ public class PoolClient<T> extends AbstractClient<T> {
             Connection<T> conn = null;
             try {
                 conn = get();
-                Object result = method.invoke(conn.getClient(), args);
-                return result;
+                return method.invoke(conn.getClient(), args);
             } catch (InvocationTargetException e) {
                 // a transport error leaves the socket broken, so the connection is not used again
                 if (e.getCause() instanceof TTransportException) {

@@ -73,8 +73,7 @@ public class DiscoConnection implements DiscoClient {
             return null;
         }
         // The LOOKUP codec decodes to List<AppInfo>, which makes this unchecked cast hold.
-        List<AppInfo> appInfoList = (List<AppInfo>) DiscoCommand.LOOKUP.getMessageCodec().resultDecode(res);
-        return appInfoList;
+        return (List<AppInfo>) DiscoCommand.LOOKUP.getMessageCodec().resultDecode(res);
     }
 
     @Override

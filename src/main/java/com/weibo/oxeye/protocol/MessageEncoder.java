@@ -66,9 +66,8 @@ public class MessageEncoder extends OneToOneEncoder {
 			resultBuf.append(length);
 			resultBuf.append("\r\n");
 
-			ChannelBuffer buf = ChannelBuffers.copiedBuffer(
+			return ChannelBuffers.copiedBuffer(
 					resultBuf.toString().getBytes(CharsetUtil.UTF_8), rs);
-			return buf;
 		}
 		// Other message types pass through unencoded.
 		return msg;

@@ -24,9 +24,8 @@ public final class LookupMessageCodec implements MessageCodec<AppInfo, List<AppI
 
         // The arguments after the command name are name, service type, version and app type.
         // commandDecode expects exactly these four.
-        CommandMessage cmd = new CommandMessage(DiscoCommand.LOOKUP.name(), serviceInfo.getName(),
+        return new CommandMessage(DiscoCommand.LOOKUP.name(), serviceInfo.getName(),
                 serviceInfo.getType().name(), serviceInfo.getVersion(), type.name());
-        return cmd;
     }
 
     @Override
@@ -65,8 +64,7 @@ public final class LookupMessageCodec implements MessageCodec<AppInfo, List<AppI
             }
             msg.append("\n");
         }
-        ResultMessage res = new ResultMessage(status, msg.toString());
-        return res;
+        return new ResultMessage(status, msg.toString());
     }
 
     @Override
