@@ -50,7 +50,7 @@ public class ServerBase implements ConnectionListener{
      * registration still goes ahead.
      */
     private void start(){
-        Runnable simple = new Runnable() {
+        Runnable serve = new Runnable() {
             public void run() {
                 try {
                     TServerTransport serverTransport = new TServerSocket(port);
@@ -63,7 +63,7 @@ public class ServerBase implements ConnectionListener{
                 }
             }
         };
-        new Thread(simple).start();
+        new Thread(serve).start();
     }
     
     /**

@@ -47,7 +47,7 @@ public class ServiceBase implements AbstractService{
         this.discoConnection.connect(this.discoAddress);
         
         // periodically wake up the threads waiting in ping() once the connection is ok
-        Runnable simple = new Runnable() {
+        Runnable wakeWaiters = new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -61,7 +61,7 @@ public class ServiceBase implements AbstractService{
 
             }
         };
-        Thread waker = new Thread(simple);
+        Thread waker = new Thread(wakeWaiters);
         waker.setDaemon(true);
         waker.start();
     }
